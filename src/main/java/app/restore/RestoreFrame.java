@@ -76,6 +76,10 @@ public class RestoreFrame extends WizardFrame implements Observer {
         setVisible(true);
     }
 
+    public static void main(String[] args) {
+        new RestoreFrame(TITLE_PREFIX);
+    }
+
     /**
      Layout the cards that will be displayed after the splash card.
      */

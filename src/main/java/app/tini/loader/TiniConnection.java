@@ -137,7 +137,7 @@ public class TiniConnection
     if (isWithinRange(bank)) {
       int[] args = { bank };
       sendCommand('Z', args);
-      waitFor(CONFIRM_PROMPT);
+      readUntil(CONFIRM_PROMPT);
       // answer the confirmation with 'Y'
       writeByte(89);
       String response = readPrompt();

@@ -20,7 +20,7 @@ import javax.swing.border.EtchedBorder;
 /**
  A wizard page used to monitor the progress of a long task.
  */
-public class ProgressCard extends WizardPage {
+public class ProgressCard extends TaskPage {
     private JLabel messageLabel = new JLabel("Please wait.", JLabel.LEFT);
     private JLabel statusLabel = new JLabel("Initializing...", JLabel.CENTER);
     private JProgressBar progressBar = new JProgressBar(JProgressBar.HORIZONTAL);

@@ -364,7 +364,8 @@ public class WizardFrame extends JFrame implements ActionListener,Runnable {
 
   /** Sets the close operation and remembers it. */
   public void setDefaultCloseOperation(int i) {
-    super.setDefaultCloseOperation(i);
+    // Swing refuses the wizard's own DEFAULT_CLOSE_OPERATION; processWindowEvent handles it.
+    super.setDefaultCloseOperation(i == DEFAULT_CLOSE_OPERATION ? DO_NOTHING_ON_CLOSE : i);
     closeOperation = i;
   }
 

@@ -55,7 +55,7 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
         firmwareCard = new FileSelectionPage("tiniFirmwareCard", "Select tini.tbin File", null, null, false, true);
         addPage(firmwareCard);
         super.layoutCards();
-        introCard.setTitle(WINDOW_TITLE);
+        splashCard.setTitleText(WINDOW_TITLE);
         networkCard = new NetworkSettingsPanel("networkSpecCard");
         addPage(networkCard);
         // The 512 package is tried first; if that resource is absent or not inside a JAR, the 1024
@@ -108,7 +108,7 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
             // When no JAR resource matches this RAM size, isFromJar is now false, so the
             // connection is closed and the install stops before anything is written.
             if (!isFromJar()) {
-                tini.close();
+                tini.disconnect(false);
                 throw new TiniDeviceException.RamSizeException();
             }
         }
