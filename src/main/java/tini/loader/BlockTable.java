@@ -1,8 +1,8 @@
 /*
- * Keeps ten byte-array slots and copies arrays both when they are stored and when they are
+ * Keeps eleven byte-array slots and copies arrays both when they are stored and when they are
  * fetched. Neither the caller's arrays nor the table's contents can therefore be changed through a
  * shared reference. Slots start as empty arrays, and indexes passed to getBlock or setBlock must
- * lie in 0..9.
+ * lie in 0..10.
  */
 package tini.loader;
 
@@ -16,14 +16,14 @@ public class BlockTable {
    * Stored blocks.
    */
 
-  private byte[][] blocks = new byte[10][0];
+  private byte[][] blocks = new byte[11][0];
 
 
   /**
    * Initializes the table with copies of the specified blocks.
    */
   public BlockTable(byte blks[][]) {
-    // Input arrays past the tenth are ignored; slots not supplied keep their empty arrays.
+    // Input arrays past the eleventh are ignored; slots not supplied keep their empty arrays.
     int n = Math.min(blocks.length, blks.length);
 
     // make hard copies of the blocks as we load them

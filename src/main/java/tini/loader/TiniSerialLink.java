@@ -474,8 +474,14 @@ public class TiniSerialLink {
       throw ioe;
     }
    
-    // Runs only once the port and both streams are set up; the bootloader handshake happens here.
-    initialize();
+    // Runs only once the port and both streams are set up; the bootloader handshake happens here,
+    // and the port is closed again when it fails.
+    try {
+      initialize();
+    } catch (Exception e) {
+      disconnect(false);
+      throw e;
+    }
   }
 
 
@@ -604,6 +610,7 @@ public class TiniSerialLink {
       supportedVersion = SUPPORTED_VERSIONS[i].equals(response);
     }
     if ( !supportedVersion ) {
+      connected = false;
       throw new TiniException.UnsupportedVersionException(response);
     }
 

@@ -47,9 +47,14 @@ public class CommDriverLoader {
     // read.
     String drivername = "<no class>";
     try {
-      properties.load(new FileInputStream(new StringBuffer(LIB_PATH)
+      FileInputStream in = new FileInputStream(new StringBuffer(LIB_PATH)
                                                   .append("javax.comm.properties")
-                                                  .toString()));
+                                                  .toString());
+      try {
+        properties.load(in);
+      } finally {
+        in.close();
+      }
       // getProperty returns null when Driver is absent, and Class.forName(null) then throws the
       // NullPointerException reported below.
       drivername = properties.getProperty("Driver");

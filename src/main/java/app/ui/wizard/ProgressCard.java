@@ -27,7 +27,7 @@ public class ProgressCard extends TaskPage {
     /**
      * Set by onClose and cleared only by reset.
      */
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
 
     protected String title = DEFAULT_TITLE;
     protected String status = DEFAULT_STATUS;

@@ -1,6 +1,7 @@
 package app.ui.wizard;
 
 import java.awt.Component;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.JTable;
@@ -34,8 +35,8 @@ class TooltipCellRenderer extends DefaultTableCellRenderer {
     Component c = super.getTableCellRendererComponent(table, value, false, false, row, column);
     
     if (c instanceof JComponent) {
-      // Reads the model value again through the table, so a null cell value throws here.
-      String tip = table.getValueAt(row,column).toString();
+      // Reads the model value again through the table; a null cell has no tooltip.
+      String tip = Objects.toString(table.getValueAt(row,column), null);
       ((JComponent)c).setToolTipText(tip);
     }
     

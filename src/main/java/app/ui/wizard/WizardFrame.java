@@ -352,8 +352,11 @@ public class WizardFrame extends JFrame implements ActionListener,Runnable {
       }
     }
 
-    //-- remove the page
+    //-- remove the page; the cards behind it move down one place
     pagePanel.remove(wp);
+    if (i < currentIndex) {
+      currentIndex--;
+    }
     updateButtons();
   }
 

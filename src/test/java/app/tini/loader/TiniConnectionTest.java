@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import app.ui.comm.Crc16;
+import tini.loader.TiniException;
 import tini.loader.TiniSerialLink;
 
 import java.util.Arrays;
@@ -33,6 +34,22 @@ class TiniConnectionTest {
   @Test
   void connectingReadsTheLoadersVersion() throws Exception {
     assertEquals(TiniSerialLink.SUPPORTED_VERSIONS[0], tini.getStatus());
+  }
+
+  @Test
+  void aRejectedVersionDropsTheLinkAndFreesThePort() throws Exception {
+    String supported = TiniSerialLink.SUPPORTED_VERSIONS[0];
+    TiniSerialLink.SUPPORTED_VERSIONS[0] = "TINI loader 01-01-01 00:00";
+    try {
+      assertThrows(TiniException.UnsupportedVersionException.class, tini::initialize);
+      assertThrows(IllegalStateException.class, tini::getStatus);
+      tini.disconnect(false);
+      assertThrows(TiniException.UnsupportedVersionException.class, () -> new TiniConnection(PORT, 115200));
+    } finally {
+      TiniSerialLink.SUPPORTED_VERSIONS[0] = supported;
+    }
+    tini.connect();
+    assertEquals(supported, tini.getStatus());
   }
 
   @Test

@@ -95,7 +95,14 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
 
         // showModeMask is passed as the connection's baud rate.
         TiniConnection tini = new TiniConnection(port, showModeMask);
-        int ramSize = tini.detectRamSize();
+        int ramSize;
+        try {
+            ramSize = tini.detectRamSize();
+        }
+        catch (Exception e) {
+            tini.disconnect(false);
+            throw e;
+        }
         if (isFromJar()) {
             autoInstallUrl = null;
             // 512 << 10 is 524288 bytes and 1024 << 10 is 1048576; any other size leaves the URL
@@ -133,11 +140,11 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
             }
             BankLoader worker = new BankLoader(tini, this);
             try {
-                // A cancel in update arrives here as a RuntimeException; the connection is
-                // disconnected, with a reboot, before it is rethrown.
+                // On a failure, or a cancel in update arriving as a RuntimeException, the
+                // connection is disconnected, with a reboot, before it is rethrown.
                 worker.loadFile(firmware);
             }
-            catch (RuntimeException e) {
+            catch (Exception e) {
                 worker.finish();
                 throw e;
             }

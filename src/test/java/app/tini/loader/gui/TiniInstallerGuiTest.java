@@ -13,6 +13,7 @@ import static app.TestSupport.packageBody;
 import static app.TestSupport.packageFile;
 import static app.TestSupport.random;
 import static app.TestSupport.records;
+import static app.TestSupport.verify;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -102,6 +103,24 @@ class TiniInstallerGuiTest {
     } finally {
       tini.disconnect(false);
     }
+  }
+
+  @Test
+  void aFailedFirmwareLoadFreesThePort() throws Exception {
+    DataBlock firmware = block(0, 0, random(100, 14));
+    System.setProperty(RestoreFrame.FILENAME_PROPERTY, file(new byte[1]));
+
+    gui = new TiniInstallerGui("TINI Installer");
+    click(gui, "Next >");
+    gui.firmwareCard.setFileName(file(records(firmware, verify(0, flashCrc(firmware) ^ 1))));
+    for (int i = 0; i < 3; i++) {
+      click(gui, "Next >");
+    }
+    enterStaticNetwork();
+    click(gui, "Finish");
+    await(() -> DIALOGS.contains("Incorrect firmware version on TINI.") && gui.networkCard.isShowing());
+
+    new TiniConnection(PORT, 115200).disconnect(false);
   }
 
   @Test

@@ -5,6 +5,7 @@ import static app.TestSupport.block;
 import static app.TestSupport.packageBody;
 import static app.TestSupport.packageFile;
 import static app.TestSupport.records;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -33,6 +34,13 @@ class CompressedBankLoaderTest {
   @AfterEach
   void disconnect() throws Exception {
     tini.disconnect(false);
+  }
+
+  @Test
+  void theBlockTableHoldsTheBankOfItsLastConstant() {
+    BlockTable table = new BlockTable(new byte[0][]);
+    table.setBlock(BlockTable.BANK_10, new byte[] { 1, 2, 3, 4 });
+    assertArrayEquals(new byte[] { 1, 2, 3, 4 }, table.getBlock(BlockTable.BANK_10));
   }
 
   @Test
