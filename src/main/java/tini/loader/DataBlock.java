@@ -216,7 +216,7 @@ public class DataBlock {
    */
   public void trimTrailing() {
     // Pages below 16 are trimmed of 0xFF bytes, all others of 0x00.
-    byte trail = (byte)(TiniSerialLink.isWithinRange(page) ? 0xFF : 0x00);
+    byte trail = (byte)(TiniSerialLink.isFlashBank(page) ? 0xFF : 0x00);
     int i = size;
     // Stops at index 1, so at least two bytes survive. Example: size 5 with data A B C FF FF on
     // page 0 checks indexes 4 and 3, stops at 2 and sets size 3. A block of size 1 stays at 1.

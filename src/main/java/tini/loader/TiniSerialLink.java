@@ -295,13 +295,13 @@ public class TiniSerialLink {
 
 
   /**
-   * Determines whether the specified bank's number is within the expected
-   * range.
+   * Determines whether the specified bank is flash memory, which is erased
+   * to 0xFF by the bootloader's zap command rather than filled.
    *
    * @param bank  Bank number to test.
    * @return <code>true</code> If <code>bank</code> is less than 16.
    */
-  public static boolean isWithinRange(int bank) {
+  public static boolean isFlashBank(int bank) {
     // DataBlock.trimTrailing trims 0xFF bytes from pages in this range and 0x00 bytes from the
     // rest.
     return bank < 16;

@@ -25,10 +25,10 @@ public class TiniConnection
     super(portName, baudRate);
   }
 
-  public TiniConnection(String portName, int baudRate, boolean dropDUUmsg)
+  public TiniConnection(String portName, int baudRate, boolean doConnect)
     throws IOException, TiniException
   {
-    super(portName, baudRate, dropDUUmsg);
+    super(portName, baudRate, doConnect);
   }
 
   public synchronized void eraseBank(int bank, int fill)
@@ -37,18 +37,16 @@ public class TiniConnection
     fillBank(bank, fill, 0, 65536);
   }
 
-  public synchronized void fillBank(int bank, int fill, int begin, int end)
+  public synchronized void fillBank(int bank, int fill, int begin, int length)
     throws IOException
   {
     if (!(this.connected))
       throw new IllegalStateException();
-    if (isWithinRange(bank))
+    if (isFlashBank(bank))
       throw new IllegalArgumentException();
 
     // Only the low byte of fill is sent, so a fill of 0x1FF writes 0xFF.
-    int ff = fill & 0xFF;
-    int ee = endAddress(begin, end);
-    int[] args = { ff, begin, ee };
+    int[] args = { fill & 0xFF, begin, endAddress(begin, length) };
 
     sendCommand('F', bank, args);
     readPrompt();
@@ -129,12 +127,12 @@ public class TiniConnection
   {
     if (!(this.connected))
       throw new IllegalStateException();
-    // Banks outside 0..47 are refused; in range, isWithinRange chooses between the device's Z
+    // Banks outside 0..47 are refused; in range, isFlashBank chooses between the device's Z
     // command and a zero fill of the whole bank.
     if ((bank < 0) || (bank > 47))
       throw new IllegalArgumentException();
 
-    if (isWithinRange(bank)) {
+    if (isFlashBank(bank)) {
       int[] args = { bank };
       sendCommand('Z', args);
       readUntil(CONFIRM_PROMPT);

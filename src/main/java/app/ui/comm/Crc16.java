@@ -9,7 +9,7 @@ package app.ui.comm;
  */
 public class Crc16 {
   /** Parity table for 4-bit values. */
-  private static final int[] CRC_TABLE;
+  private static final int[] ODD_PARITY;
     static {
       // Entry n is 1 exactly when n has an odd number of set bits, e.g. 7 (three bits) is 1 and 3
       // (two bits) is 0.
@@ -22,7 +22,7 @@ public class Crc16 {
     table[11] = 1;
     table[13] = 1;
     table[14] = 1;
-    CRC_TABLE = table;
+    ODD_PARITY = table;
   }
   /** Private constructor */
   private Crc16() {
@@ -40,7 +40,7 @@ public class Crc16 {
     int i = (b^(intermediateCrc&0xFF))&0xFF;
     intermediateCrc >>>= 8;
     // XOR of the two nibble parities gives the byte's parity; odd parity folds in 49153.
-    intermediateCrc ^= ((CRC_TABLE[i&0xF]^CRC_TABLE[i>>>4])==1)?49153:0;
+    intermediateCrc ^= ((ODD_PARITY[i&0xF]^ODD_PARITY[i>>>4])==1)?49153:0;
     return intermediateCrc^=(i<<6)^(i<<7);
   }
 

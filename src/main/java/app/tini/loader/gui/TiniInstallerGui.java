@@ -43,8 +43,8 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
      */
     URL autoInstallUrl;
 
-    public TiniInstallerGui(String port) {
-        super(port);
+    public TiniInstallerGui(String title) {
+        super(title);
         restoringMessage = "Installing TINI Package File...";
         confirmMessage = "You are about to install a TINI Package File.";
         confirmTitle = "Confirm Installation of TINI Package File.";
@@ -75,7 +75,7 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
         rows.add(new Object[]{caption, value});
     }
 
-    protected BankLoader createWorker(String port, int showModeMask) throws IOException, TiniException {
+    protected BankLoader createWorker(String port, int baudRate) throws IOException, TiniException {
 
         // Block order is the patch order: entry i is copied to the i-th offset listed by the
         // package's page 6 record, so reordering this array moves settings to different locations.
@@ -93,8 +93,7 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
                         networkCard.getGatewayBytes()
                 });
 
-        // showModeMask is passed as the connection's baud rate.
-        TiniConnection tini = new TiniConnection(port, showModeMask);
+        TiniConnection tini = new TiniConnection(port, baudRate);
         int ramSize;
         try {
             ramSize = tini.detectRamSize();
