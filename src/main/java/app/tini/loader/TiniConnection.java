@@ -137,7 +137,7 @@ public class TiniConnection
       sendCommand('Z', args);
       readUntil(CONFIRM_PROMPT);
       // answer the confirmation with 'Y'
-      writeByte(89);
+      writeByte('Y');
       String response = readPrompt();
       if (response.indexOf(ERROR_MARKER) != -1)
         throw new TiniDeviceException.BankZapException(bank);

@@ -104,11 +104,10 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
         }
         if (isFromJar()) {
             autoInstallUrl = null;
-            // 512 << 10 is 524288 bytes and 1024 << 10 is 1048576; any other size leaves the URL
-            // null.
-            if (ramSize == (512 << 10))
+            // Sizes other than 512K and 1M leave the URL null.
+            if (ramSize == TiniConnection.RAM_512K)
                 autoInstallUrl = getClass().getResource(AUTO_INSTALL_512_PATH);
-            else if (ramSize == (1024 << 10)) {
+            else if (ramSize == TiniConnection.RAM_1M) {
                 autoInstallUrl = getClass().getResource(AUTO_INSTALL_1024_PATH);
             }
             // When no JAR resource matches this RAM size, isFromJar is now false, so the
@@ -226,9 +225,8 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
         try {
             CommDriverLoader.verifyCommDriver();
         } catch (CommDriverLoader.CommDriverException e) {
-            // Message type 0 is JOptionPane.ERROR_MESSAGE; the program exits with status 1 when
-            // the comm driver check fails.
-            JOptionPane.showMessageDialog(null, e.getMessages(), "javax.comm Installation Problem Detected", 0);
+            // The program exits with status 1 when the comm driver check fails.
+            JOptionPane.showMessageDialog(null, e.getMessages(), "javax.comm Installation Problem Detected", JOptionPane.ERROR_MESSAGE);
             System.exit(1);
         }
 
