@@ -163,7 +163,6 @@ public class RestoreFrame extends WizardFrame implements Observer {
     }
 
     public void run() {
-        getFilePath();
         String portName = getPortName();
         int baudRate = getBaudRate();
 

@@ -676,7 +676,7 @@ public class TiniSerialLink {
   protected synchronized void sendCommand(char command)
       throws IOException {
 
-    sendCommand(command, (int[])null);
+    sendCommand(command, null);
   }
 
 

@@ -18,7 +18,6 @@ import app.restore.RestoreFrame;
 import app.tini.loader.stream.CompressedBankLoader;
 import app.ui.wizard.FileSelectionPage;
 import app.ui.wizard.NetworkSettingsPanel;
-import app.ui.wizard.ProgressCard;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -121,15 +120,14 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
         String firmware = getSelectedFile();
         if (firmware != null) {
             try {
-                final ProgressCard progress = progressCard;
                 // The bar is reset to six steps for the firmware load; failures while updating it
                 // are ignored so they do not stop the load.
                 SwingUtilities.invokeAndWait(
                         new Runnable() {
                             public void run() {
-                                progress.setMessage("Loading TINI Firmware...");
-                                progress.setValue(0);
-                                progress.setMaximum(6);
+                                progressCard.setMessage("Loading TINI Firmware...");
+                                progressCard.setValue(0);
+                                progressCard.setMaximum(6);
                             }
                         }
                 );
@@ -238,15 +236,13 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
         // TotalProgress values are not handled here.
         if (value instanceof CompressedBankLoader.ExpectedSizeProgress) {
             try {
-                final ProgressCard progress = progressCard;
-                final String caption = restoringMessage;
                 final int bankCount = ((CompressedBankLoader.ExpectedSizeProgress) value).getSize();
                 SwingUtilities.invokeAndWait(
                         new Runnable() {
                             public void run() {
-                                progress.setMessage(caption);
-                                progress.setValue(0);
-                                progress.setMaximum(bankCount);
+                                progressCard.setMessage(restoringMessage);
+                                progressCard.setValue(0);
+                                progressCard.setMaximum(bankCount);
                             }
                         }
                 );
@@ -264,14 +260,13 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
             // by one per record whatever its bank.
             final String status = new StringBuffer(String.valueOf(loadingStatus)).append(" bank 0x").append(Integer.toHexString(bank)).toString();
             try {
-                final ProgressCard progress = progressCard;
                 // invokeAndWait blocks the loading thread until the card is updated, so update
                 // must not be called on the event thread itself.
                 SwingUtilities.invokeAndWait(
                         new Runnable() {
                             public void run() {
-                                progress.setStatus(status);
-                                progress.setValue(progress.getValue() + 1);
+                                progressCard.setStatus(status);
+                                progressCard.setValue(progressCard.getValue() + 1);
                             }
                         }
                 );

@@ -31,8 +31,7 @@ public class DecodingInputStream
       ch = read(this.buffer, 0, 1);
     while (ch == 0);
     if (ch == -1) return -1;
-    ch = this.buffer[0] & 0xFF;
-    return ch;
+    return this.buffer[0] & 0xFF;
   }
 
   public int read(byte[] buffer, int offset, int count)
