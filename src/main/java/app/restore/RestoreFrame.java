@@ -285,9 +285,7 @@ public class RestoreFrame extends WizardFrame implements Observer {
             final int remaining = progress.getRemaining();
 
             // Construct and display the status to the user.
-            final String status =
-            new StringBuffer(String.valueOf(loadingStatus)).append(" bank 0x").append(Integer.toHexString(
-                    bank)).toString();
+            final String status = loadingStatus + " bank 0x" + Integer.toHexString(bank);
 
             try {
                 SwingUtilities.invokeAndWait(new Runnable() {

@@ -258,7 +258,7 @@ public class TiniInstallerGui extends RestoreFrame implements Observer {
             final int bank = ((BankLoader.BankProgress) value).getBank();
             // The bank number is shown in hex, so bank 26 reads as "bank 0x1a"; the bar advances
             // by one per record whatever its bank.
-            final String status = new StringBuffer(String.valueOf(loadingStatus)).append(" bank 0x").append(Integer.toHexString(bank)).toString();
+            final String status = loadingStatus + " bank 0x" + Integer.toHexString(bank);
             try {
                 // invokeAndWait blocks the loading thread until the card is updated, so update
                 // must not be called on the event thread itself.
